@@ -273,11 +273,15 @@ public class ConnectionHandler implements HttpHandler {
 							   String outputStr;
 							   StringBuilder output = new StringBuilder();
 							   try {
-								   if( !process.waitFor( 15, TimeUnit.SECONDS ) )
+								   if( !process.waitFor( 15, TimeUnit.SECONDS ) ) {
+									   process.descendants().forEach( ProcessHandle::destroyForcibly );
+									   process.destroyForcibly();
 									   output.append( "0" );
+								   }
 							   } catch (InterruptedException e) {
 								   e.printStackTrace();
 							   }
+							   if( output.length() == 0 )
 							   while( ( outputStr = r.readLine() ) != null ) {
 								   output.append( outputStr );
 								}

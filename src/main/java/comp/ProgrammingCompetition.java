@@ -37,7 +37,7 @@ public class ProgrammingCompetition {
 		System.out.print("Initializing programming competition server...");
 		
 		dataPath = new File(ProgrammingCompetition.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
-		dataPath = dataPath.substring(0, dataPath.length() - 1);
+		dataPath = dataPath.substring(0, dataPath.lastIndexOf(File.separator) + 1);
 		
 		Path logPath = Paths.get(dataPath + "logs");
 		Path programPath = Paths.get(dataPath + "programs");
