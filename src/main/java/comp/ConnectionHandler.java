@@ -282,9 +282,9 @@ public class ConnectionHandler implements HttpHandler {
 								   e.printStackTrace();
 							   }
 							   if( output.length() == 0 )
-							   while( ( outputStr = r.readLine() ) != null ) {
-								   output.append( outputStr );
-								}
+								   while( ( outputStr = r.readLine() ) != null ) {
+									   output.append( outputStr );
+									}
 							   stream.close();
 							   r.close();
 							   
