@@ -130,7 +130,7 @@ public class Commands extends ProgrammingCompetition {
 				}
 				
 				logger.setPrompt( "Please enter a password for this user: " );
-				String pass1 = String.valueOf( System.console().readPassword() );
+				String pass1 = readPassword();
 				if( pass1.isEmpty() ) {
 					logger.setPrompt( "> " );
 					logger.log( "The password field can't be empty!", LogLevel.INFO );
@@ -138,7 +138,7 @@ public class Commands extends ProgrammingCompetition {
 					return true;
 				}
 				logger.setPrompt( "Please re-enter the password for this user: " );
-				String pass2 = String.valueOf( System.console().readPassword() );
+				String pass2 = readPassword();
 				
 				if( pass1.equals( pass2 ) ) {
 					users.put( args[1], new UserData( args[1], pass1 ) );

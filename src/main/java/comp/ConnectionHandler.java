@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +60,11 @@ public class ConnectionHandler implements HttpHandler {
 	}
 	
 	/**
-	 * Deletes every file in the working directory except .jar and .db files
+	 * Deletes every file in the data folder except .jar and .db files
 	 */
 	private void cleanupDir() {
 		
-		File folder = new File( "." );
+		File folder = new File( dataPath );
 		File[] files = folder.listFiles();
 		
 		for ( int i = 0; i < files.length; i++ ) {
@@ -162,7 +163,7 @@ public class ConnectionHandler implements HttpHandler {
 
 			   UserData retr = users.get( uname );
 			   
-			   if( retr != null && retr.getPassword().equals( psw ) ) {
+			   if( retr != null && MessageDigest.isEqual( retr.getPassword().getBytes( "UTF-8" ), psw.getBytes( "UTF-8" ) ) ) {
 				   
 				   if( sessions.containsKey( retr.getLastSession() ) && retr.getLastAddress().equals( addr ) ) {
 					   
@@ -303,12 +304,13 @@ public class ConnectionHandler implements HttpHandler {
 							   logger.log( "Program " + file + " received a grade of " + score + ".", LogLevel.INFO );
 						   } catch( Exception e ) {
 							   e.printStackTrace();
+							   response = "-1";
 						   }
 						   
 					   }
 					   
 					   if( validFile )
-						   new File( "programs/" + file ).delete();
+						   new File( dataPath + "programs/" + file ).delete();
 					   
 				   } else if( query.equals( "logout" ) ) {
 					   

@@ -2,6 +2,7 @@ package comp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,7 +46,7 @@ public class Logger {
 	
 	/** 
 	 * Returns a new {@link PrintStream} to the log file with the format of <code>[logDirectory]/[currentDate].txt</code>
-	 * @return The log file for today's date
+	 * @return The log file for today's date, or a stream that drops what is printed to it if the log file can't be opened
 	 */
 	private PrintStream accessLogFile() {
 		
@@ -56,7 +57,7 @@ public class Logger {
 			ProgrammingCompetition.exit();
 		}
 		
-		return null;
+		return new PrintStream( OutputStream.nullOutputStream() );
 	}
 	
 	/**

@@ -99,12 +99,17 @@ public class ProgrammingCompetition {
 		
 		// Set up static variables
 		logger = new Logger(System.out, new File(logPath.toUri()));
+		if(programState == 0){
+			return;
+		}
 		users = new HashMap<>();
 		sessions = new HashMap<>();
 		problems = new ArrayList<>();
 		
 		// Read user data
-		UserData.Read();
+		if(!UserData.Read()){
+			return;
+		}
 		System.out.println("done");
 		
 		// Set up server
@@ -125,18 +130,19 @@ public class ProgrammingCompetition {
 		
 		// Prompt for no user system login
 		System.out.println(System.lineSeparator() + "Welcome to the programming competition server!" + System.lineSeparator());
+		input = new Scanner(System.in);
 		if(users.isEmpty()){
 			logger.log("Beginning registration of default user 'Judge'", Logger.LogLevel.INFO);
 			boolean doRegistration = true;
 			while(doRegistration){
 				logger.setPrompt("Please enter a password for this user: ");
-				String pass1 = String.valueOf(System.console().readPassword());
+				String pass1 = readPassword();
 				if(pass1.isEmpty()){
 					logger.log("The password field can't be empty!", Logger.LogLevel.INFO);
 					continue;
 				}
 				logger.setPrompt("Please re-enter the password for this user: ");
-				String pass2 = String.valueOf(System.console().readPassword());
+				String pass2 = readPassword();
 				if(pass1.equals(pass2)){
 					users.put("Judge", new UserData("Judge", pass1));
 					users.get("Judge").setUserType(UserData.UserType.JUDGE);
@@ -152,7 +158,6 @@ public class ProgrammingCompetition {
 		
 		logger.log("Type 'help' for a list of commands.", Logger.LogLevel.INFO);
 		
-		input = new Scanner(System.in);
 		while(programState == 1){
 			String command = input.nextLine();
 			Commands.dispatchCommand(command);
@@ -163,7 +168,15 @@ public class ProgrammingCompetition {
 	protected static void exit(){
 		programState = 0;
 		System.out.println("Exiting...");
-		UserData.Write();
-		server.stop(0);
+		if(users != null){
+			UserData.Write();
+		}
+		if(server != null){
+			server.stop(0);
+		}
+	}
+	
+	protected static String readPassword(){
+		return System.console() == null ? input.nextLine() : String.valueOf(System.console().readPassword());
 	}
 }

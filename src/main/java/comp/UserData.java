@@ -102,7 +102,7 @@ public class UserData extends ProgrammingCompetition implements Serializable{
 		this.type = type;
 	}
 	
-	protected static void Read(){
+	protected static boolean Read(){
 		Path userPath = Paths.get(dataPath + "users.db");
 		try{
 			if(!Files.exists(userPath)){
@@ -123,24 +123,27 @@ public class UserData extends ProgrammingCompetition implements Serializable{
 			fis.close();
 		}catch(Exception e){
 			System.out.println("Failed to read user data.");
-			return;
+			return false;
 		}
+		return true;
 	}
 	protected static void Write(){
 		Path userPath = Paths.get(dataPath + "users.db");
+		Path tempPath = Paths.get(dataPath + "users.db.tmp");
 		try{
-			if(Files.exists(userPath)){
-				Files.delete(userPath);
-			}
-			FileOutputStream fos = new FileOutputStream(userPath.toString());
 			ByteArrayOutputStream ks = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(ks);
 			oos.writeObject(users);
 			oos.writeObject(problems);
 			oos.close();
 			ks.close();
+			FileOutputStream fos = new FileOutputStream(tempPath.toString());
 			fos.write(Base64.getEncoder().encode(ks.toByteArray()));
 			fos.close();
+			if(Files.exists(userPath)){
+				Files.delete(userPath);
+			}
+			Files.move(tempPath, userPath);
 		}catch(Exception e){
 			System.out.println("Failed to write user data.");
 			return;

@@ -30,7 +30,7 @@ if( $query == 'grade' || $query == 'judge' ) {
 $answer = ask( $fields );
 
 if( $query == 'grade' )
-	$message = $answer === '-1' ? 'There is no grader for this problem, or no valid file was uploaded.' : 'Your solution scored ' . htmlspecialchars( $answer ) . ' points.';
+	$message = $answer === '-1' ? 'There is no grader for this problem, no valid file was uploaded, or the grading could not start.' : 'Your solution scored ' . htmlspecialchars( $answer ) . ' points.';
 else if( $query == 'register' && $answer === '1' )
 	$message = 'The user was registered.';
 else if( $query == 'register' && $answer === '-1' )

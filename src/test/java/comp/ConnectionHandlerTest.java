@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import comp.UserData.UserType;
 
-/** Runs the handler as main joins it, with the data folder laid out in the working folder */
+/** Runs the handler as main joins it, with the data folder laid out in a folder of the working folder */
 public class ConnectionHandlerTest {
 	
 	private static final String ADDR = "127.0.0.1";
@@ -35,7 +35,7 @@ public class ConnectionHandlerTest {
 	
 	@BeforeEach
 	void setUp() throws IOException {
-		ProgrammingCompetition.dataPath = new File( "" ).getAbsolutePath() + File.separator;
+		ProgrammingCompetition.dataPath = new File( "data" ).getAbsolutePath() + File.separator;
 		for( String dir : new String[] { "logs", "programs", "grading", "scripting" } ) {
 			File folder = new File( ProgrammingCompetition.dataPath + dir );
 			folder.mkdirs();
@@ -116,9 +116,11 @@ public class ConnectionHandlerTest {
 	
 	@Test
 	void contestantSolvesPostedProblemAndScoreboardShowsIt() throws IOException {
+		Files.writeString( Paths.get( "notes.txt" ), "the operator's" );
 		postProblem( "Print 42;\nnothing else", "[ \"$(bash \"$1\")\" = 42 ] && echo 10 || echo 0" );
 		assertTrue( new File( ProgrammingCompetition.dataPath + "grading/0.sh" ).exists() );
 		assertFalse( new File( ProgrammingCompetition.dataPath + "grader.sh" ).exists() );
+		assertTrue( new File( "notes.txt" ).exists() );
 		
 		String alice = login( "Alice", "pw" );
 		assertEquals( "USER;Alice;Print 42%3B<br>nothing else;0", post( ADDR, "session", alice, "query", "data" ) );

@@ -16,24 +16,31 @@ import comp.UserData.UserType;
 
 public class ProgrammingCompetitionTest {
 	
-	@Test
-	void startLaysOutTheDataFolderAndExitSavesUsers() throws Exception {
-		// main keeps its data beside the classes, as it keeps them beside the jar
-		String folder = new File( ProgrammingCompetition.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getParent() + File.separator;
-		ProgrammingCompetition.dataPath = folder;
-		ProgrammingCompetition.users = new HashMap<>();
-		ProgrammingCompetition.users.put( "Judge", new UserData( "Judge", "secret" ) );
-		ProgrammingCompetition.users.put( "Bob", new UserData( "Bob", "pw" ) );
-		ProgrammingCompetition.problems = new ArrayList<>( List.of( "Print 42" ) );
-		UserData.Write();
-		
+	/** The data folder of main, which keeps its data beside the classes as it keeps them beside the jar */
+	static String dataFolder() throws Exception {
+		return new File( ProgrammingCompetition.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getParent() + File.separator;
+	}
+	
+	/** Runs main with the given lines typed on its standard input, which is no console */
+	static void runMain( String typed ) {
 		InputStream stdin = System.in;
-		System.setIn( new ByteArrayInputStream( "users promote Bob\nexit\n".getBytes() ) );
+		System.setIn( new ByteArrayInputStream( typed.getBytes() ) );
 		try {
 			ProgrammingCompetition.main( new String[0] );
 		} finally {
 			System.setIn( stdin );
 		}
+	}
+	
+	@Test
+	void startLaysOutTheDataFolderAndExitSavesUsers() throws Exception {
+		String folder = dataFolder();
+		ProgrammingCompetition.dataPath = folder;
+		ProgrammingCompetition.users = new HashMap<>();
+		ProgrammingCompetition.problems = new ArrayList<>( List.of( "Print 42" ) );
+		UserData.Write();
+		
+		runMain( "secret\nsecret\nusers register Bob\npw\npw\nusers promote Bob\nexit\n" );
 		
 		assertEquals( folder, ProgrammingCompetition.dataPath );
 		for( String file : new String[] { "logs", "programs", "grading", "scripting/gradingBash.sh", "web/index.php", "web/home.php", "web/post.php", "web/scores.php" } )
@@ -42,7 +49,9 @@ public class ProgrammingCompetitionTest {
 		
 		ProgrammingCompetition.users = new HashMap<>();
 		UserData.Read();
+		assertEquals( "secret", ProgrammingCompetition.users.get( "Judge" ).getPassword() );
 		assertEquals( UserType.JUDGE, ProgrammingCompetition.users.get( "Bob" ).getUserType() );
+		assertEquals( "pw", ProgrammingCompetition.users.get( "Bob" ).getPassword() );
 		assertEquals( List.of( "Print 42" ), ProgrammingCompetition.problems );
 	}
 	

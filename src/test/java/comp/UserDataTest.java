@@ -3,6 +3,8 @@ package comp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +40,16 @@ public class UserDataTest {
 		assertEquals( "secret", ProgrammingCompetition.users.get( "Judge" ).getPassword() );
 		assertEquals( 7, ProgrammingCompetition.users.get( "Alice" ).getScore() );
 		assertEquals( "Sort a list", ProgrammingCompetition.users.get( "Alice" ).getQuestion() );
+	}
+	
+	@Test
+	void startRefusesAnUnreadableUsersFileAndKeepsIt() throws Exception {
+		Path file = Path.of( ProgrammingCompetitionTest.dataFolder() + "users.db" );
+		Files.writeString( file, "not a user file" );
+		
+		ProgrammingCompetitionTest.runMain( "secret\nsecret\nexit\n" );
+		
+		assertEquals( "not a user file", Files.readString( file ) );
 	}
 	
 }
