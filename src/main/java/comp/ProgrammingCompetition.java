@@ -57,7 +57,7 @@ public class ProgrammingCompetition {
 		}
 		if(!Files.exists(programPath)){
 			try{
-				new File(Files.createDirectory(programPath).toUri());
+				Files.createDirectory(programPath);
 			} catch (IOException e) {
 				System.out.println("Failed to create program directory.");
 				
@@ -66,7 +66,7 @@ public class ProgrammingCompetition {
 		}
 		if(!Files.exists(gradingPath)){
 			try{
-				new File(Files.createDirectory(gradingPath).toUri());
+				Files.createDirectory(gradingPath);
 			} catch (IOException e) {
 				System.out.println("Failed to create grading directory.");
 				
@@ -75,7 +75,7 @@ public class ProgrammingCompetition {
 		}
 		if(!Files.exists(scriptingPath)){
 			try{
-				new File(Files.createDirectory(scriptingPath).toUri());
+				Files.createDirectory(scriptingPath);
 				Files.copy(ProgrammingCompetition.class.getResourceAsStream("/res/gradingBash.sh"), Paths.get(scriptingPath + "/gradingBash.sh"), StandardCopyOption.REPLACE_EXISTING);
 			} catch (Exception e) {
 				System.out.println("Failed to create scripting directory.");
@@ -85,7 +85,7 @@ public class ProgrammingCompetition {
 		}
 		if(!Files.exists(webPath)){
 			try{
-				new File(Files.createDirectory(webPath).toUri());
+				Files.createDirectory(webPath);
 				Files.copy(ProgrammingCompetition.class.getResourceAsStream("/res/home.php"), Paths.get(webPath + "/home.php"), StandardCopyOption.REPLACE_EXISTING);
 				Files.copy(ProgrammingCompetition.class.getResourceAsStream("/res/index.php"), Paths.get(webPath + "/index.php"), StandardCopyOption.REPLACE_EXISTING);
 				Files.copy(ProgrammingCompetition.class.getResourceAsStream("/res/post.php"), Paths.get(webPath + "/post.php"), StandardCopyOption.REPLACE_EXISTING);
