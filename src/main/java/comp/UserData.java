@@ -114,12 +114,12 @@ public class UserData extends ProgrammingCompetition implements Serializable{
 			for(int i = 0; i < available; i++){
 				array[i] = (byte)fis.read();
 			}
-			ByteArrayInputStream ks = new ByteArrayInputStream(Base64.getDecoder().decode(array));
-			ObjectInputStream ois = new ObjectInputStream(ks);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(Base64.getDecoder().decode(array));
+			ObjectInputStream ois = new ObjectInputStream(byteStream);
 			users = (Map<String, UserData>)ois.readObject();
 			problems = (List<String>)ois.readObject();
 			ois.close();
-			ks.close();
+			byteStream.close();
 			fis.close();
 		}catch(Exception e){
 			System.out.println("Failed to read user data.");
@@ -131,14 +131,14 @@ public class UserData extends ProgrammingCompetition implements Serializable{
 		Path userPath = Paths.get(dataPath + "users.db");
 		Path tempPath = Paths.get(dataPath + "users.db.tmp");
 		try{
-			ByteArrayOutputStream ks = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(ks);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			ObjectOutputStream oos = new ObjectOutputStream(byteStream);
 			oos.writeObject(users);
 			oos.writeObject(problems);
 			oos.close();
-			ks.close();
+			byteStream.close();
 			FileOutputStream fos = new FileOutputStream(tempPath.toString());
-			fos.write(Base64.getEncoder().encode(ks.toByteArray()));
+			fos.write(Base64.getEncoder().encode(byteStream.toByteArray()));
 			fos.close();
 			if(Files.exists(userPath)){
 				Files.delete(userPath);
