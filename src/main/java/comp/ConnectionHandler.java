@@ -35,7 +35,7 @@ public class ConnectionHandler implements HttpHandler {
 	private long generateSession() {
 		
 		Random rand = new SecureRandom();
-		Long sess = rand.nextLong();
+		long sess = rand.nextLong();
 		
 		if( sess == -1 || sessions.containsKey( Long.toString( sess ) ) || ( sess <= 10000000 && sess >= -10000000 ) )
 			return generateSession();
@@ -171,7 +171,7 @@ public class ConnectionHandler implements HttpHandler {
 					   
 				   } else {
 					   
-					   Long sess = generateSession();
+					   long sess = generateSession();
 					   response = Long.toString( sess );
 					   if( retr.getLastSession() != null )
 						   sessions.remove( retr.getLastSession() );
